@@ -1,0 +1,7 @@
+package com.lt.plugin;
+
+/**
+ * Declares no methods beyond those inherited from PluginModule.
+ */
+public interface IDisplays extends PluginModule {
+}
