@@ -3,7 +3,7 @@ package com.lt.plugin;
 /**
  * Contact plugin contract: implementations provide syncing and releasing of contact information.
  */
-public interface IContact extends IPluginBase{
+public interface IContact extends PluginModule{
 
     /**
      * 同步联系人信息
