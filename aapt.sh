@@ -11,8 +11,11 @@ for a in "$t"/aar/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -d "$t/aar-classes"
     done
-    [ -d "$d/res" ] && res="$res -S $d/res"
-    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
+    # The dialog library's support-library AARs give classes only: their res clashes with androidx's,
+    # which defines the same names.
+    case "$p" in android.*) ;; *) [ -d "$d/res" ] && res="$res -S $d/res" ;; esac
+    pkgs="$pkgs:$p"
 done
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" -J "$t/gen" \
     -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.core.text.HtmlCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lt.plugin.IAgreement;
 import com.lt.plugin.JsCallback;
@@ -40,7 +41,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import dialogs.AppDialog;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
@@ -148,7 +148,7 @@ public class Agreement implements IAgreement {
             tvMessage.setText(style);
         }
 
-        dialog = new AppDialog.Builder(context)
+        dialog = new MaterialDialog.Builder(context)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .customView(view, true)
