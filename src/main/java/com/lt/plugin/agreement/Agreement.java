@@ -41,10 +41,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
-
 /**
  * Agreement plugin. Result codes sent to JS are 0 for agreed and 1 for not agreed. At most one
  * dialog and one pending JS callback are kept.
@@ -123,11 +119,11 @@ public class Agreement implements IAgreement {
             return;
         }
 
-        View view = View.inflate(context, Layouts.agreementDialog, null);
-        TextView tvMessage = (TextView) view.findViewById(Ids.message);
+        View view = View.inflate(context, R.layout.agreement_dialog, null);
+        TextView tvMessage = (TextView) view.findViewById(R.id.message);
         tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
-        String appName = context.getString(Strings.appName);
-        String message = context.getString(Strings.agreementMessage, appName, appName);
+        String appName = context.getString(R.string.app_name);
+        String message = context.getString(R.string.agreement_message, appName, appName);
          tvMessage.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         // Every URLSpan from the HTML is replaced by a LinkSpan so that tapping opens the in-app
@@ -161,7 +157,7 @@ public class Agreement implements IAgreement {
                 dialog.dismiss();
             }
 
-            if (view1.getId() == Ids.disagree) {
+            if (view1.getId() == R.id.disagree) {
                 System.exit(0);
             } else {
                 // Saved before the callback so code run by the callback already sees the agreed
@@ -173,8 +169,8 @@ public class Agreement implements IAgreement {
             }
         };
 
-        view.findViewById(Ids.disagree).setOnClickListener(onClickListener);
-        view.findViewById(Ids.agree).setOnClickListener(onClickListener);
+        view.findViewById(R.id.disagree).setOnClickListener(onClickListener);
+        view.findViewById(R.id.agree).setOnClickListener(onClickListener);
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 如果是横屏就替换比例
@@ -198,9 +194,9 @@ public class Agreement implements IAgreement {
      * Shows the user agreement (true) or the privacy policy (false) in a bottom sheet.
      */
     private void showAgreementPage(Context context, boolean agreement) {
-        View view = View.inflate(context, Layouts.agreementPage, null);
+        View view = View.inflate(context, R.layout.agreement_page, null);
 
-        WebView webView = (WebView) view.findViewById(Ids.webView);
+        WebView webView = (WebView) view.findViewById(R.id.webView);
 
         //设置webView属性
         WebSettings settings = webView.getSettings();
@@ -223,13 +219,13 @@ public class Agreement implements IAgreement {
 
         String agreementUrl;
         if (agreement) {
-            agreementUrl = context.getString(Strings.agreementUrl);
+            agreementUrl = context.getString(R.string.agreement_url);
             // An empty configured URL falls back to the bundled asset for the current language.
             if (TextUtils.isEmpty(agreementUrl)) {
                 agreementUrl = "file:///android_asset/agreement" + getLanguageSuffix(context) + ".html";
             }
         } else {
-            agreementUrl = context.getString(Strings.privacyUrl);
+            agreementUrl = context.getString(R.string.privacy_url);
             if (TextUtils.isEmpty(agreementUrl)) {
                 agreementUrl = "file:///android_asset/privacy" + getLanguageSuffix(context) + ".html";
             }
@@ -337,7 +333,7 @@ public class Agreement implements IAgreement {
             bottomSheetDialog.getBehavior().setState(3);
         }
 
-        view.findViewById(Ids.close).setOnClickListener(v->bottomSheetDialog.dismiss());
+        view.findViewById(R.id.close).setOnClickListener(v->bottomSheetDialog.dismiss());
         bottomSheetDialog.show();
     }
 
