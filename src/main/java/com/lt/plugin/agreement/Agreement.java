@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lt.plugin.IAgreement;
 import com.lt.plugin.JsCallback;
@@ -120,22 +121,21 @@ public class Agreement implements IAgreement {
         }
 
         View view = View.inflate(context, R.layout.agreement_dialog, null);
-        TextView tvMessage = (TextView) view.findViewById(R.id.message);
+        TextView tvMessage = view.findViewById(R.id.message);
         tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
         String appName = context.getString(R.string.app_name);
         String message = context.getString(R.string.agreement_message, appName, appName);
-         tvMessage.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_COMPACT));
+        tvMessage.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         // Every URLSpan from the HTML is replaced by a LinkSpan so that tapping opens the in-app
         // page instead of a browser.
         CharSequence text = tvMessage.getText();
         if (text instanceof Spannable) {
-            int end = text.length();
             Spannable s1 = (Spannable) text;
-            URLSpan[] urlSpans = s1.getSpans(0, end, URLSpan.class);
+            URLSpan[] urlSpans = s1.getSpans(0, text.length(), URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             // Without clearing, the copied URLSpans would stay and fire alongside the new spans.
-            style.clearSpans();//should clear old spans
+            style.clearSpans();
             for (final URLSpan urlSpan : urlSpans) {
                 LinkSpan myURLSpan = new LinkSpan(view1 ->
                         showAgreementPage(context, "agreement://".equals(urlSpan.getURL())));
@@ -178,11 +178,9 @@ public class Agreement implements IAgreement {
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                int widthPixels = dm.widthPixels;
-                int heightPixels = dm.heightPixels;
-                int targetWidth = Math.max(heightPixels, widthPixels);
+                int targetWidth = Math.max(dm.heightPixels, dm.widthPixels);
                 // Uses 80% of the longer screen side, e.g. 2400x1080 gives 1920 px.
-                params.width = (int) ((targetWidth * 0.8f));
+                params.width = (int) (targetWidth * 0.8f);
                 window.setAttributes(params);
             }
         }
@@ -196,7 +194,7 @@ public class Agreement implements IAgreement {
     private void showAgreementPage(Context context, boolean agreement) {
         View view = View.inflate(context, R.layout.agreement_page, null);
 
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
 
         //设置webView属性
         WebSettings settings = webView.getSettings();
@@ -330,7 +328,7 @@ public class Agreement implements IAgreement {
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             // 横屏时直接展开
-            bottomSheetDialog.getBehavior().setState(3);
+            bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         view.findViewById(R.id.close).setOnClickListener(v->bottomSheetDialog.dismiss());
@@ -352,9 +350,9 @@ public class Agreement implements IAgreement {
      * ClickableSpan that passes clicks to a listener; a null listener makes clicks a no-op.
      */
     private static class LinkSpan extends ClickableSpan {
-        private LinkSpan.SpanClickListener listener;
+        private SpanClickListener listener;
 
-        public LinkSpan(LinkSpan.SpanClickListener listener) {
+        public LinkSpan(SpanClickListener listener) {
             this.listener = listener;
         }
 
