@@ -29,5 +29,5 @@ public interface IPhotoView extends PluginModule {
     /**
      * 显示相册
      */
-    void showPhotos(Context context, PhotoParams autoParams);
+    void showPhotos(Context context, PhotoParams params);
 }

@@ -11,5 +11,5 @@ public interface IVideo extends PluginModule {
      * @param url 播放的url地址
      * @return 是否可以播放
      */
-    boolean canPlay(Context env, String url);
+    boolean canPlay(Context context, String url);
 }

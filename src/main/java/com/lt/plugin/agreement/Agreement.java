@@ -131,15 +131,15 @@ public class Agreement implements IAgreement {
         // page instead of a browser.
         CharSequence text = tvMessage.getText();
         if (text instanceof Spannable) {
-            Spannable s1 = (Spannable) text;
-            URLSpan[] urlSpans = s1.getSpans(0, text.length(), URLSpan.class);
+            Spannable spannable = (Spannable) text;
+            URLSpan[] urlSpans = spannable.getSpans(0, text.length(), URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             // Without clearing, the copied URLSpans would stay and fire alongside the new spans.
             style.clearSpans();
             for (final URLSpan urlSpan : urlSpans) {
-                LinkSpan myURLSpan = new LinkSpan(view1 ->
+                LinkSpan linkSpan = new LinkSpan(v ->
                         showAgreementPage(context, "agreement://".equals(urlSpan.getURL())));
-                style.setSpan(myURLSpan, s1.getSpanStart(urlSpan), s1.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                style.setSpan(linkSpan, spannable.getSpanStart(urlSpan), spannable.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             tvMessage.setText(style);
         }
@@ -152,12 +152,12 @@ public class Agreement implements IAgreement {
                 .build();
 
         // Dismisses first so the dialog is gone before the app exits or the callback runs.
-        View.OnClickListener onClickListener = view1 -> {
+        View.OnClickListener onClickListener = v -> {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
 
-            if (view1.getId() == R.id.disagree) {
+            if (v.getId() == R.id.disagree) {
                 System.exit(0);
             } else {
                 // Saved before the callback so code run by the callback already sees the agreed
